@@ -88,12 +88,9 @@ public class ColdServer implements Runnable {
 					{
 						//Get current transaction number 
 						// Send it back to the client.
-						ColdServerUtil.write(s, snapshot().toString());
+						ColdServerUtil.write(s, String.valueOf(snapshot()));
 					}
 					break;
-				/*
-				 * Hold currently does nothing.
-				 */
 				case INTENT.HOLD: 
 					hold(3000);
 					break;
@@ -161,6 +158,7 @@ public class ColdServer implements Runnable {
 	}
 	
 	public void hold(long millis){
+		client.hold(millis);
 	}
 	
 	/** 
