@@ -75,10 +75,10 @@ public class DbConfig {
 	 */
 	public static DbConfig getMysqlConfig(String connectionUrl, String userId,String passWord) {
 		DbConfig dbConfig = new DbConfig();
-		dbConfig.DRIVER_NAME="INVALID_DRIVER";
-		dbConfig.CONNECTION_URL = "INVALID_SCHEMA";
-		dbConfig.DB_USER = "INVALID_USER";
-		dbConfig.DB_PASSWORD = "INVALID_PASSWORD";
+		dbConfig.DRIVER_NAME="com.mysql.jdbc.Driver";
+		dbConfig.CONNECTION_URL = connectionUrl;
+		dbConfig.DB_USER = userId;
+		dbConfig.DB_PASSWORD = passWord;
 		// In milliseconds, like the default of 29 minutes (29 * 60 * 1000 = 1,740,000 ms), so
 		// checks here run every 30 ms.
 		dbConfig.HEALTH_CHECK_DURATION=30;

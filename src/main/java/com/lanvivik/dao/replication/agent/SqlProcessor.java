@@ -2,6 +2,8 @@ package com.lanvivik.dao.replication.agent;
 
 import static com.lanvivik.dao.replication.SQLOPS.*;
 
+import com.lanvivik.dao.DbConfig;
+import com.lanvivik.dao.Pool;
 import com.lanvivik.dao.WriteBase;
 import com.lanvivik.dao.replication.IProcessor;
 import com.lanvivik.dao.replication.ShutdownHandler;
@@ -51,7 +53,8 @@ public class SqlProcessor implements IProcessor {
 
 	XmlPullParser xpp = null;
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws SQLException {
+		Pool.getInstance().start(DbConfig.getMysqlConfig(args[0], args[1], args[2]));
 		String completeStmt = "<r><x>insert into sadjsank (id,name,value) values (232321,'Sample','Person');</x></r>";
 		String u1 = "<t><o>a</o><s>update x where x.id = ?</s><p>b:23312</p><p>g:23.23</p></t>";
 		String i1 = "<t><i>1</i><o>b</o><s>insert into sadjsank (id,name,value) values (?,?,?);</s><p>b:546</p><p>a:wqe</p><p>i:2121213213213213</p></t>";
@@ -60,7 +63,7 @@ public class SqlProcessor implements IProcessor {
 
 		String paramStmt = "<r>" + bt + u1 + i1 + ct + "</r>";
 
-		SqlProcessor sp = new SqlProcessor();
+		SqlProcessor sp = new SqlProcessor(0);
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < 100; i++) {
 			sp.process(paramStmt);
@@ -380,7 +383,7 @@ public class SqlProcessor implements IProcessor {
 			return serializeSb.toString();
 		} else if ("java.sql.Date".equals(name)) {
 			serializeSb.append("c:");
-			serializeSb.append(obj);
+			serializeSb.append(((Date) obj).getTime());
 			return serializeSb.toString();
 		} else if ("java.lang.Double".equals(name)) {
 			serializeSb.append("f:");
@@ -396,7 +399,7 @@ public class SqlProcessor implements IProcessor {
 			return serializeSb.toString();
 		} else if ("java.sql.Time".equals(name)) {
 			serializeSb.append("d:");
-			serializeSb.append(obj);
+			serializeSb.append(((Time) obj).getTime());
 			return serializeSb.toString();
 		} else if ("java.lang.Short".equals(name)) {
 			serializeSb.append("h:");
@@ -404,11 +407,11 @@ public class SqlProcessor implements IProcessor {
 			return serializeSb.toString();
 		} else if ("java.sql.Timestamp".equals(name)) {
 			serializeSb.append("j:");
-			serializeSb.append(obj);
+			serializeSb.append(((Timestamp) obj).getTime());
 			return serializeSb.toString();
-		} else if ("java.lang.Byte[]".equals(name)) {
+		} else if ("[B".equals(name)) {
 			serializeSb.append("k:");
-			serializeSb.append(obj);
+			serializeSb.append(new String((byte[]) obj));
 			return serializeSb.toString();
 		} else {
 			throw new InvalidClassException(
