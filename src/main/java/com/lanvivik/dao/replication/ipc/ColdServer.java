@@ -53,7 +53,7 @@ public class ColdServer implements Runnable {
 		ss = new ServerSocket(coldServerPort, MAX_CLIENTS, InetAddress.getByName(coldServerIp));
 	}
 	
-	public static ColdServer getInstancce(String coldServerIp, int coldServerPort, String broadcastServerIp, int broadcastServerPort, String backupScriptUri){
+	public static ColdServer getInstance(String coldServerIp, int coldServerPort, String broadcastServerIp, int broadcastServerPort, String backupScriptUri){
 		if(null == thisInstance) {
 			try {
 				thisInstance = new ColdServer(coldServerIp, coldServerPort, broadcastServerIp, broadcastServerPort, backupScriptUri);
@@ -227,7 +227,7 @@ public class ColdServer implements Runnable {
 			dbConfig.DB_PASSWORD = args[3];
 			dbConfig.IDEL_CONNECTION = 1;
 			Pool.getInstance().start(dbConfig);
-			ColdServer cs = ColdServer.getInstancce(args[4], Integer.valueOf(args[5]), 
+			ColdServer cs = ColdServer.getInstance(args[4], Integer.valueOf(args[5]), 
 					args[6], Integer.valueOf(args[7]), 
 					args[8]);
 			cs.init();
