@@ -38,7 +38,7 @@ public class SqlProcessor implements IProcessor {
 	char nextOps = CharBlank;
 	String nextStmt = StringEmpty;
 	
-	int paramsT = 0;
+	int paramCount = 0;
 	
 	long lastTxnNo = 0;
 	long startFromTxnId = 0;
@@ -168,10 +168,10 @@ public class SqlProcessor implements IProcessor {
 					nextStmt = currentFV;
 					break;
 				case PARAMS:
-					if (paramsT >= params.length) {
+					if (paramCount >= params.length) {
 						params = Arrays.copyOf(params, params.length * 2);
 					}
-					params[paramsT++] = deserialize(currentFV);
+					params[paramCount++] = deserialize(currentFV);
 					break;
 
 				case TXN:
@@ -249,13 +249,13 @@ public class SqlProcessor implements IProcessor {
 
 		nextOps = CharBlank;
 		nextStmt = StringEmpty;
-		paramsT = 0;
+		paramCount = 0;
 	}
 
 	public Object[] buildParams() {
 		Object[] compactParams = null;
 
-		switch (paramsT) {
+		switch (paramCount) {
 		case 0:
 			compactParams = new Object[0];
 			break;
@@ -310,8 +310,8 @@ public class SqlProcessor implements IProcessor {
 			break;
 
 		default:
-			compactParams = new Object[paramsT];
-			for (int i = 0; i < paramsT; i++) {
+			compactParams = new Object[paramCount];
+			for (int i = 0; i < paramCount; i++) {
 				compactParams[i] = params[i];
 			}
 			break;
