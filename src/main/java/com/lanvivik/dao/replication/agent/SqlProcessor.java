@@ -336,14 +336,11 @@ public class SqlProcessor implements IProcessor {
 		case 'a':
 			return value;
 		case 'b':
-			return new Integer(value);
+			return Integer.valueOf(value);
 		case 'c':
-			return new Date(
-					java.lang.Long.valueOf(value)
-							.longValue());
+			return new Date(Long.parseLong(value));
 		case 'd':
-			return new Time(Long.valueOf(value)
-					.longValue());
+			return new Time(Long.parseLong(value));
 		case 'e':
 			return new BigDecimal(value);
 		case 'f':
@@ -355,8 +352,7 @@ public class SqlProcessor implements IProcessor {
 		case 'i':
 			return Long.valueOf(value);
 		case 'j':
-			return new Timestamp(Long.valueOf(
-					value).longValue());
+			return new Timestamp(Long.parseLong(value));
 		case 'k':
 			return value.getBytes();
 		}

@@ -198,9 +198,9 @@ public class ColdServer implements Runnable {
 		 * The status will be at PROCESSING.
 		 * Once done, it'll be set as READY.
 		 */
-		String stopTxnNoS = new Long(stopTxnNo).toString();
+		String stopTxnNoS = Long.toString(stopTxnNo);
 		LOG.debug("Cold backup server is starting up");
-		ColdServerBackup csb = new ColdServerBackup(stopTxnNoS, ColdServer.this, backupScriptUri);
+		ColdServerBackup csb = new ColdServerBackup(stopTxnNoS, this, backupScriptUri);
 		Thread backupThread = new Thread(csb);
 		backupThread.setDaemon(true);
 		backupThread.start();

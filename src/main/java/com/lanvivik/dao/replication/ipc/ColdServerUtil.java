@@ -53,9 +53,7 @@ public class ColdServerUtil {
 			if(numBytesRead <= 0){
 				throw new IOException("The connection is corrupted.");
 			}
-			byte[] datacopy = new byte[numBytesRead];
-			System.arraycopy(readBuf, 0, datacopy, 0, numBytesRead);
-			String data = new String(datacopy);
+			String data = new String(readBuf, 0, numBytesRead);
 			sb.append(data);
 			lastChar = data.charAt(data.length() - 1);
 		} while('#' != lastChar);
