@@ -1,5 +1,7 @@
 package com.lanvivik.dao;
 
+import java.sql.Connection;
+
 /**
  * 连接池配置项
  *
@@ -48,7 +50,7 @@ public class DbConfig {
 	 * Connections isolation level. Normally this should be
 	 * Connection.TRANSACTION_READ_COMMITTED
 	 */
-	public int ISOLATION_LEVEL        = 2;
+	public int ISOLATION_LEVEL        = Connection.TRANSACTION_READ_COMMITTED;
 
 	/**
 	 * Does connections to this database allow multiple queries. This
