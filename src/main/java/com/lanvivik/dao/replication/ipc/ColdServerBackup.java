@@ -36,10 +36,15 @@ public class ColdServerBackup implements Runnable {
 			while ((s = stdInput.readLine()) != null) {
 				System.out.println(s);
 			}
+			if (p.waitFor() != 0) {
+				throw new IOException("The backup script failed.");
+			}
 			LOG.debug("Backup is complete");
-		} catch (IOException ex) {
+		} catch (IOException | InterruptedException ex) {
 			cs.status = ColdServerUtil.STATUS_ERROR;
 			cs.txnStatuses.put(stopTxnNo, ColdServerUtil.STATUS_ERROR);
+			cs.client.receiver.holdWithCheckDuration = 0;
+			return;
 		}
 		cs.client.receiver.holdWithCheckDuration = 0;
 		if (LOG.isDebugEnabled()) {
@@ -62,6 +67,9 @@ public class ColdServerBackup implements Runnable {
 			// read the output from the command
 			while ((s = stdInput.readLine()) != null) {
 				System.out.println(s);
+			}
+			if (p.waitFor() != 0) {
+				throw new IOException("The backup script failed.");
 			}
 			LOG.debug("Backup is complete");
 		} catch (Exception ex) {

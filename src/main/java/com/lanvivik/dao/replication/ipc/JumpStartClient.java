@@ -87,6 +87,9 @@ public class JumpStartClient {
 			}
 			socket.close();
 			if(!ColdServerUtil.STATUS_PROCESSING.equals(state)){
+				if(!ColdServerUtil.STATUS_READY.equals(state)){
+					throw new IOException("The backup of transaction " + lastTxnNo + " is " + state);
+				}
 				if(LOG.isDebugEnabled()){
 					LOG.debug("The db is backedup.. Get data files and start it using " + wakeupScript);
 				}
@@ -103,8 +106,11 @@ public class JumpStartClient {
 					while ((s = stdInput.readLine()) != null) {
 						System.out.println(s);
 					}
+					if(p.waitFor() != 0){
+						throw new IOException("The wakeup script failed.");
+					}
 					LOG.debug("Wake up is complete.");
-				} catch (IOException ex) {
+				} catch (IOException | InterruptedException ex) {
 					LOG.fatal(ex);
 					System.exit(1);
 				}
