@@ -89,6 +89,7 @@ public class SqlProcessor implements IProcessor {
 			LOG.fatal(ex);
 		}
 
+		reset();
 		return false;
 
 	}

@@ -61,6 +61,9 @@ public class SqlProcessorTest {
 		assertFalse("no id", new SqlProcessor(0).process("<r>" + txn(1, 'z', "x") + "<t><o>a</o><s>x</s></t></r>"));
 		assertFalse("unknown tag", new SqlProcessor(0).process("<r><q>x</q></r>"));
 		assertFalse("batch", new SqlProcessor(0).process("<r>" + txn(1, 'f', "x") + "</r>"));
+		SqlProcessor afterFailure = new SqlProcessor(0);
+		assertFalse("sql error", afterFailure.process("<r>" + txn(1, 'b', "insert into missing values (?)", "b:1") + "</r>"));
+		assertTrue("next unit", afterFailure.process("<r>" + txn(2, 'a', "create table after_failure (id int)") + "</r>"));
 	}
 
 	@Test
