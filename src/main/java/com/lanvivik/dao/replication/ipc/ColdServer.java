@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -27,7 +27,7 @@ public class ColdServer implements Runnable {
 	 * txnNo vs status.
 	 * status could be in (READY, PROCESSING, ERROR)
 	 */
-	public Map<String, String> txnStatuses = new HashMap<String, String>();
+	public Map<String, String> txnStatuses = new ConcurrentHashMap<String, String>();
 	public String status = ColdServerUtil.STATUS_STOPPED;
 	public long lastProcessingTime = 5000;
 	public long lastTxnNo = 0;
@@ -196,19 +196,19 @@ public class ColdServer implements Runnable {
 		/*
 		 * Start the backup process with the txn no
 		 * The status will be at PROCESSING.
-		 * Once done, it'll be set as READY.
+		 * Once done, it'll be set as READY, or as ERROR if the backup fails.
 		 */
 		String stopTxnNoS = Long.toString(stopTxnNo);
 		LOG.debug("Cold backup server is starting up");
+		/*
+		 * Record the status for this txn id.
+		 */
+		txnStatuses.put(stopTxnNoS, status);
 		ColdServerBackup csb = new ColdServerBackup(stopTxnNoS, this, backupScriptUri);
 		Thread backupThread = new Thread(csb);
 		backupThread.setDaemon(true);
 		backupThread.start();
 		LOG.debug("Sending back the last transaction.");
-		/*
-		 * Record the status for this txn id.
-		 */
-		txnStatuses.put(stopTxnNoS, status);
 		return lastTxnNo;
 	}
 	
